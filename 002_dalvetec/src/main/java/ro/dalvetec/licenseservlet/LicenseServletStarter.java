@@ -3,6 +3,7 @@ package ro.dalvetec.licenseservlet;
 import java.io.File;
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
+import java.sql.SQLException;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
@@ -12,6 +13,9 @@ import javax.servlet.UnavailableException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import ro.dalvetec.db.BaseDBSupport;
+import ro.dalvetec.db.floating.FloatingRepo;
+import ro.dalvetec.db.nonfloating.NamedUserRepo;
 import ro.dalvetec.licenseservlet.store.AllowedUsersStore;
 
 /**
@@ -32,14 +36,16 @@ public class LicenseServletStarter implements ServletContextListener, BaseServle
     // On failure "param_license_store" stays unset and "param_startup_exception" holds the cause,
     // so readers must check both.
     try {
-      context.setAttribute("param_license_store", new LicenseStore(context));
+      LicenseStore licenseStore = new LicenseStore(context);
+      context.setAttribute("param_license_store", licenseStore);
+      context.setAttribute("param_usage_database", openUsageDatabase(context, licenseStore));
     } catch (NoSuchAlgorithmException nsae) {
       // UnavailableException has no constructor taking a cause, hence initCause.
       UnavailableException ue = new UnavailableException("Could not compute machine signature.");
       ue.initCause(nsae);
       log.error(ue.getMessage(), ue);
       context.setAttribute("param_startup_exception", ue);
-    } catch (IOException e) {
+    } catch (IOException | SQLException e) {
       UnavailableException ue = new UnavailableException(e.getMessage());
       ue.initCause(e);
       log.error(e.getMessage(), e);
@@ -50,8 +56,33 @@ public class LicenseServletStarter implements ServletContextListener, BaseServle
     context.setAttribute("allowed_users_store", new AllowedUsersStore(allowedUsersConfig));
   }
 
+  /**
+   * Open the usage database in the license folder: for floating licenses when the main license is
+   * floating, else for named users, whose license count follows the store's main license.
+   *
+   * @param context      The servlet context.
+   * @param licenseStore The license store.
+   * @return The usage database.
+   * @throws SQLException If the database cannot be opened.
+   */
+  private static BaseDBSupport openUsageDatabase(ServletContext context, LicenseStore licenseStore)
+      throws SQLException {
+    File licenseFolder = new FileSystemLayout(context).getLicenseFolder();
+    LicenseInfo mainLicense = licenseStore.getLicenseInfo();
+    if (mainLicense != null && mainLicense.isFloating()) {
+      return new FloatingRepo(new File(licenseFolder, "floating-usage").getAbsolutePath());
+    }
+    NamedUserRepo namedUserRepo = new NamedUserRepo(new File(licenseFolder, "named-user-usage").getAbsolutePath());
+    licenseStore.addLicenseChangedListener(namedUserRepo);
+    return namedUserRepo;
+  }
+
   @Override
   public void contextDestroyed(ServletContextEvent sce) {
+    Object usageDatabase = sce.getServletContext().getAttribute("param_usage_database");
+    if (usageDatabase instanceof BaseDBSupport) {
+      ((BaseDBSupport) usageDatabase).shutdownDatabase();
+    }
     log.info("*************** <oXygen/> License Servlet Initializer ended ***************");
   }
 }

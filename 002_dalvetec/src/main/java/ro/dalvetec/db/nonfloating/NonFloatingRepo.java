@@ -426,12 +426,13 @@ public abstract class NonFloatingRepo extends AbstractRepo implements DBSupport 
   public void userRejected(ClientInformation ci, String name, final int usedLicenses) throws SQLException {
     try (Connection dbConn = DriverManager.getConnection(dbURL)) {
       int id = getUserID(dbConn, name);
-      // Rejections are logged only for known, unbanned users.
+      // Rejections are logged only for known, unbanned users. A rejection has no session: its lsID
+      // is NULL, since the foreign key on lsID refuses -1.
       if (id != -1) {
         int machineID = getMachineID(dbConn, ci.getHostName(), ci.getHost(), ci.getMacAddress());
         try (NamedParameterStatement stmt = new NamedParameterStatement(dbConn,
             "INSERT INTO logs (userID,"
-                + "lsID," + MACHINE_ID + "," + "action,eventTime," + "usedLicenses) VALUES (" + " :userID, -1,"
+                + "lsID," + MACHINE_ID + "," + "action,eventTime," + "usedLicenses) VALUES (" + " :userID, NULL,"
                 + " :machineID," + " 'LIC_REJECTED', :eventTime, :usedLicenses );")) {
           stmt.setInt("userID", id);
           stmt.setInt("machineID", machineID);

@@ -1,0 +1,9 @@
+package ro.dalvetec.db;
+
+/**
+ * The step of a graph.
+ */
+public enum Granularity {
+  DAY,
+  HOUR
+}
