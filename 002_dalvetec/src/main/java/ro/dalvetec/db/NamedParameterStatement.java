@@ -52,36 +52,20 @@ public class NamedParameterStatement implements AutoCloseable {
     statement = connection.prepareStatement(sql.toString());
   }
 
-  private List<Integer> getIndexes(String name) {
-    List<Integer> nameIndexes = indexes.get(name);
-    if (nameIndexes == null) {
-      throw new IllegalArgumentException("Parameter not found: " + name);
-    }
-    return nameIndexes;
-  }
-
   public void setInt(String name, int value) throws SQLException {
-    for (int index : getIndexes(name)) {
-      statement.setInt(index, value);
-    }
+    setParameter(name, value);
   }
 
   public void setString(String name, String value) throws SQLException {
-    for (int index : getIndexes(name)) {
-      statement.setString(index, value);
-    }
+    setParameter(name, value);
   }
 
   public void setLong(String name, long value) throws SQLException {
-    for (int index : getIndexes(name)) {
-      statement.setLong(index, value);
-    }
+    setParameter(name, value);
   }
 
   public void setBoolean(String name, boolean value) throws SQLException {
-    for (int index : getIndexes(name)) {
-      statement.setBoolean(index, value);
-    }
+    setParameter(name, value);
   }
 
   /**
@@ -89,9 +73,20 @@ public class NamedParameterStatement implements AutoCloseable {
    */
   public void setParameters(Map<String, Object> parameters) throws SQLException {
     for (Map.Entry<String, Object> parameter : parameters.entrySet()) {
-      for (int index : getIndexes(parameter.getKey())) {
-        statement.setObject(index, parameter.getValue());
-      }
+      setParameter(parameter.getKey(), parameter.getValue());
+    }
+  }
+
+  /**
+   * Set the value at every place where the name stands.
+   */
+  private void setParameter(String name, Object value) throws SQLException {
+    List<Integer> nameIndexes = indexes.get(name);
+    if (nameIndexes == null) {
+      throw new IllegalArgumentException("Parameter not found: " + name);
+    }
+    for (int index : nameIndexes) {
+      statement.setObject(index, value);
     }
   }
 
