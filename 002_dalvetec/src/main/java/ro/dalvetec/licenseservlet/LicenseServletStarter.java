@@ -38,7 +38,7 @@ public class LicenseServletStarter implements ServletContextListener, BaseServle
     try {
       LicenseStore licenseStore = new LicenseStore(context);
       context.setAttribute("param_license_store", licenseStore);
-      context.setAttribute("param_usage_database", openUsageDatabase(context, licenseStore));
+      context.setAttribute("param_usage_database", openUsageDatabase(licenseStore));
     } catch (NoSuchAlgorithmException nsae) {
       // UnavailableException has no constructor taking a cause, hence initCause.
       UnavailableException ue = new UnavailableException("Could not compute machine signature.");
@@ -60,14 +60,12 @@ public class LicenseServletStarter implements ServletContextListener, BaseServle
    * Open the usage database in the license folder: for floating licenses when the main license is
    * floating, else for named users, whose license count follows the store's main license.
    *
-   * @param context      The servlet context.
    * @param licenseStore The license store.
    * @return The usage database.
    * @throws SQLException If the database cannot be opened.
    */
-  private static BaseDBSupport openUsageDatabase(ServletContext context, LicenseStore licenseStore)
-      throws SQLException {
-    File licenseFolder = new FileSystemLayout(context).getLicenseFolder();
+  private static BaseDBSupport openUsageDatabase(LicenseStore licenseStore) throws SQLException {
+    File licenseFolder = licenseStore.licenseFolder;
     LicenseInfo mainLicense = licenseStore.getLicenseInfo();
     if (mainLicense != null && mainLicense.isFloating()) {
       return new FloatingRepo(new File(licenseFolder, "floating-usage").getAbsolutePath());
