@@ -32,7 +32,7 @@ public class AllowedUsersStore {
           }
         }
       } catch (IOException e) {
-        log.error("Failed to read the allowed users from " + configFile.getAbsolutePath(), e);
+        log.error("Failed to read the allowed users from {}", configFile.getAbsolutePath(), e);
       }
     }
   }
