@@ -151,6 +151,7 @@ class UsageDatabaseTest {
     assertEquals(now, repo.getFirstEventDate());
 
     Calendar today = Calendar.getInstance();
+    today.setTimeInMillis(now);
     int day = today.get(Calendar.DAY_OF_MONTH) - 1;
     int hour = today.get(Calendar.HOUR_OF_DAY);
     TimeInterval.MONTH.setOffset(0);
