@@ -1,7 +1,5 @@
 package ro.dalvetec.licensemanager.signature;
 
-import ro.dalvetec.basic.util.Equaler;
-
 /**
  * Checks that an activation was made for a license server.
  */
@@ -23,6 +21,6 @@ public final class SignatureMatcher {
         && serverSignature.getMacHash().equals(activationSignature.getMacHash())
         && (!"2".equals(activationSignature.getType())
             || serverSignature.getUrlHash() != null
-                && Equaler.verifyEquals(serverSignature.getUrlHash(), activationSignature.getUrlHash()));
+                && serverSignature.getUrlHash().equals(activationSignature.getUrlHash()));
   }
 }
