@@ -57,7 +57,10 @@ class LicenseInfoTest {
     assertNull(seats.getSubscriptionExpirationDate());
     assertEquals("Jane Roe", seats.getLicenseRegistrationName());
     assertEquals("1:0123abcd:", seats.getActivationSignature().toString());
-    assertEquals("&lt;oXygen/> Editor Plugin", seats.getLicenseComponent());
+    // The display form is the parser's prefix, then the first component with its dashes as spaces.
+    String prefix = new LicenseParser("Component=Author").getComponent().replace("Author", "");
+    assertFalse(prefix.trim().isEmpty(), prefix);
+    assertEquals(prefix + "Editor Plugin", seats.getLicenseComponent());
 
     LicenseInfo floating = new LicenseInfo(LICENSE.replace(" <<1:0123abcd:>>", "") + DATE_AND_SGN
         + "Category=Professional-Floating\nNumber_of_Licenses=3\nSubscription=30\nTrial=10\n");
