@@ -2,13 +2,14 @@ package ro.dalvetec.licenseservlet.store;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+
+import ro.dalvetec.basic.io.IOUtil;
+import ro.dalvetec.basic.util.StringListUtil;
 
 /**
  * The names of the users allowed to use the license server.
@@ -26,11 +27,8 @@ public class AllowedUsersStore {
   public AllowedUsersStore(File configFile) {
     if (configFile.exists()) {
       try {
-        for (String line : Files.readAllLines(configFile.toPath(), StandardCharsets.UTF_8)) {
-          if (!line.trim().isEmpty()) {
-            allowedUsers.add(line.trim());
-          }
-        }
+        // Each line break separates a name; the names are trimmed and blank lines left out.
+        allowedUsers.addAll(StringListUtil.extractStringList(IOUtil.readFile(configFile, "UTF-8"), true, false, "\r\n"));
       } catch (IOException e) {
         log.error("Failed to read the allowed users from {}", configFile.getAbsolutePath(), e);
       }
