@@ -104,9 +104,10 @@ final class CalendarTimeUtil {
     calendar.set(Calendar.DAY_OF_MONTH, 1);
     calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) + month.getOffset());
     // Milliseconds in a day.
-    int firstOffset = (int) ((calendar.getTimeInMillis() - currentTime) / 86400000L);
-    // firstOffset is whole days from now to the first of the month, truncated toward zero. E.g. on
-    // the 15th with offset 0 it is -14, so a 30-day month gives -14 to 15.
+    int firstOffset = (int) Math.round((calendar.getTimeInMillis() - currentTime) / 86400000.0);
+    // firstOffset is whole days from now to the first of the month, rounded so that a daylight
+    // saving change between them, an hour more or less, does not count. E.g. on the 15th with
+    // offset 0 it is -14, so a 30-day month gives -14 to 15.
     int noOfDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 
     int[] days = new int[noOfDays];
@@ -159,13 +160,17 @@ final class CalendarTimeUtil {
       end = startEnd[1];
       if (Granularity.DAY == granularity) {
         if (timeInterval != TimeInterval.DAY) {
-          // E.g. a 30-day month gives 30 slots, each [t, t + 86399999].
-          int intervals = (int) ((end + 1 - start) / 86400000L);
+          // E.g. a 30-day month gives 30 slots, each from a local midnight to the millisecond
+          // before the next one, so a day with a daylight saving change is an hour shorter or
+          // longer.
+          int intervals = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
           timeIntervals = new long[intervals][2];
           long time = start;
+          calendar.setTimeInMillis(start);
           for (int i = 0; i < intervals; i++) {
             timeIntervals[i][0] = time;
-            time += 86400000L;
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+            time = calendar.getTimeInMillis();
             timeIntervals[i][1] = time - 1;
           }
         }

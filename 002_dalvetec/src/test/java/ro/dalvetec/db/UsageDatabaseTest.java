@@ -11,12 +11,16 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -184,6 +188,30 @@ class UsageDatabaseTest {
     assertEquals(0, days[day].getOffset());
     assertEquals(dayDescription, days[day].getDescription());
     assertEquals(-day, repo.getDayOffsetsForMonth(TimeInterval.MONTH)[0]);
+  }
+
+  @Test
+  void monthsWithADaylightSavingChangeKeepWholeLocalDays() {
+    TimeZone defaultZone = TimeZone.getDefault();
+    ZoneId zone = ZoneId.of("Europe/Bucharest");
+    TimeZone.setDefault(TimeZone.getTimeZone(zone));
+    try {
+      LocalDate today = LocalDate.now(zone);
+      // A year each way holds both daylight saving changes.
+      for (int offset = -12; offset <= 12; offset++) {
+        TimeInterval.MONTH.setOffset(offset);
+        LocalDate first = today.withDayOfMonth(1).plusMonths(offset);
+        assertEquals(ChronoUnit.DAYS.between(today, first), CalendarTimeUtil.getDayOffsetsForMonth(TimeInterval.MONTH)[0], first.toString());
+        long[][] days = CalendarTimeUtil.getTimeIntervals(TimeInterval.MONTH, Granularity.DAY);
+        assertEquals(first.lengthOfMonth(), days.length, first.toString());
+        for (int i = 0; i < days.length; i++) {
+          assertEquals(first.plusDays(i).atStartOfDay(zone).toInstant().toEpochMilli(), days[i][0], first.plusDays(i).toString());
+          assertEquals(first.plusDays(i + 1).atStartOfDay(zone).toInstant().toEpochMilli() - 1, days[i][1]);
+        }
+      }
+    } finally {
+      TimeZone.setDefault(defaultZone);
+    }
   }
 
   @Test
