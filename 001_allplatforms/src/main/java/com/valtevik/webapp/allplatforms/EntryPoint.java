@@ -51,13 +51,12 @@ public class EntryPoint {
      // We don't regenerate this file if it exists.
         generateKeystore(keystoreFile);
         verifyKeystore(keystoreFile);
-      } catch (IOException | InterruptedException e) {
-        // Only these two are caught. An IllegalStateException from verifyKeystore leaves main
-        // before the Shiro setup runs.
+      } catch (IOException | InterruptedException | IllegalStateException e) {
+        // An IllegalStateException comes from verifyKeystore, e.g. when keytool made no keystore.
         log("Failed to configure HTTPS " + e.getMessage());
       }
       
-      // Runs even when keystore generation failed, as long as no exception left the try block.
+      // Runs even when keystore generation failed.
       handleShiroUsersSettings();
       
       // No error code.
@@ -306,9 +305,13 @@ public class EntryPoint {
       }
       
       while(adminUsername == null || adminUsername.isEmpty()) {
-        adminUsername = System.console().readLine("Admin user name:");
-      
-        if (adminUsername.isEmpty()) {
+        adminUsername = System.console() != null ? System.console().readLine("Admin user name:") : null;
+        // No terminal, or its input ended: the file is left unchanged.
+        if (adminUsername == null) {
+          throw new IllegalStateException("No administrator user name typed at a terminal, the account is not set up.");
+        }
+        // A name of spaces alone is empty once trimmed.
+        if (adminUsername.trim().isEmpty()) {
           log("Administrator user name cannot be empty !");
           adminUsername = null;
         } else if (adminUsername != null && ! adminUsername.matches("^[\\x00-\\x7F]+$")) {
@@ -333,14 +336,22 @@ public class EntryPoint {
     if (adminPassword == null) {
       boolean validPassword = false;
       do {
-        adminPassword = new String(System.console().readPassword("Password:"));
+        char[] typedPassword = System.console().readPassword("Password:");
+        if (typedPassword == null) {
+          throw new IllegalStateException("No administrator password typed at a terminal, the account is not set up.");
+        }
+        adminPassword = new String(typedPassword);
         // The "+" also rejects an empty password, which gets the invalid-characters message.
         if (! adminPassword.matches("^[\\x00-\\x7F]+$")) {
           // Invalid characters
           log("The password contains invalid characters. Please insert a new password.");
           adminPassword = null;
         } else {
-          String confimPassword = new String(System.console().readPassword("Confirm password:"));
+          char[] typedConfirmation = System.console().readPassword("Confirm password:");
+          if (typedConfirmation == null) {
+            throw new IllegalStateException("No administrator password typed at a terminal, the account is not set up.");
+          }
+          String confimPassword = new String(typedConfirmation);
           if (adminPassword.equals(confimPassword)) {
             // From here the cached field holds the hash, not the typed text.
             adminPassword = ShiroHasher.shiroDigestPassword(adminPassword);

@@ -102,6 +102,18 @@ class EntryPointTest {
     }
   }
 
+  @ParameterizedTest
+  @ValueSource(booleans = {true, false})
+  void leavesThePlaceholderWhenTheAnswersEnd(boolean inTerminal) throws Exception {
+    Path usersFile = shiroUsersFile();
+    byte[] content = "[main]\n${installer:shiroUsernameConfig}\n".getBytes(StandardCharsets.US_ASCII);
+    Files.write(usersFile, content);
+    // No terminal to ask the name at, or a terminal whose input ends at the password prompt.
+    String output = runInstaller(inTerminal, inTerminal ? "admin\n" : "");
+    assertTrue(output.contains("the account is not set up"), output);
+    assertArrayEquals(content, Files.readAllBytes(usersFile));
+  }
+
   /**
    * @return The Shiro users file that EntryPoint names, under the install folder, its folder made.
    */
