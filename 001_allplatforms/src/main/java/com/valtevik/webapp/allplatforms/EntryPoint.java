@@ -193,7 +193,7 @@ public class EntryPoint {
       } catch (UnsupportedEncodingException e) {
         fileOutputStream.close();
       }
-      writer.write(settingFileNewContent.toString());
+      writer.write(settingFileNewContent);
       // Set only after the whole content was handed to the writer.
       renameTemp = true;
     } catch (Exception e) {
@@ -351,8 +351,8 @@ public class EntryPoint {
           if (typedConfirmation == null) {
             throw new IllegalStateException("No administrator password typed at a terminal, the account is not set up.");
           }
-          String confimPassword = new String(typedConfirmation);
-          if (adminPassword.equals(confimPassword)) {
+          String confirmPassword = new String(typedConfirmation);
+          if (adminPassword.equals(confirmPassword)) {
             // From here the cached field holds the hash, not the typed text.
             adminPassword = ShiroHasher.shiroDigestPassword(adminPassword);
             validPassword = true;
@@ -374,8 +374,8 @@ public class EntryPoint {
    */
   private static boolean isWindows() {
     boolean isWindows = false;
-  	String OS = System.getProperty("os.name").toLowerCase();
-  	if (OS != null && (OS.indexOf("win") != -1)) {
+  	String osName = System.getProperty("os.name").toLowerCase();
+  	if (osName != null && (osName.indexOf("win") != -1)) {
   	  isWindows = true;
   	}
   	

@@ -50,16 +50,15 @@ public class KeystoreVerifier {
   
   private X509Certificate getCertificate(KeyStore keyStore) {
     try {
-      Enumeration<String> aliasenum = keyStore.aliases();
+      Enumeration<String> aliases = keyStore.aliases();
       String keyAlias = null;
       // Only the first alias is inspected.
-      if (aliasenum.hasMoreElements()) {
-        keyAlias = aliasenum.nextElement();
+      if (aliases.hasMoreElements()) {
+        keyAlias = aliases.nextElement();
       }
 
       // A certificate that is not X.509 makes this cast throw ClassCastException.
-      X509Certificate certificate = (X509Certificate) keyStore.getCertificate(keyAlias);
-      return certificate;
+      return (X509Certificate) keyStore.getCertificate(keyAlias);
     } catch (KeyStoreException e) {
       throw new IllegalStateException(e);
     }
