@@ -9,7 +9,7 @@ final class CalendarTimeUtil {
   private static final int LAST_HOUR_OF_DAY = 23;
   private static final int LAST_MINUTE_OF_HOUR = 59;
   private static final int LAST_SECOND_OF_MINUTE = 59;
-  private static final int LAST_MILISECOND = 999;
+  private static final int LAST_MILLISECOND = 999;
 
   /**
    * Compute the start and end date for the given time unit;
@@ -41,7 +41,7 @@ final class CalendarTimeUtil {
       calendar.set(Calendar.HOUR_OF_DAY, LAST_HOUR_OF_DAY);
       calendar.set(Calendar.MINUTE, LAST_MINUTE_OF_HOUR);
       calendar.set(Calendar.SECOND, LAST_SECOND_OF_MINUTE);
-      calendar.set(Calendar.MILLISECOND, LAST_MILISECOND);
+      calendar.set(Calendar.MILLISECOND, LAST_MILLISECOND);
       end = calendar.getTimeInMillis();
     } else if (TimeInterval.DAY == timeInterval) {
       calendar.set(Calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) + timeInterval.getOffset());
@@ -54,7 +54,7 @@ final class CalendarTimeUtil {
       calendar.set(Calendar.HOUR_OF_DAY, LAST_HOUR_OF_DAY);
       calendar.set(Calendar.MINUTE, LAST_MINUTE_OF_HOUR);
       calendar.set(Calendar.SECOND, LAST_SECOND_OF_MINUTE);
-      calendar.set(Calendar.MILLISECOND, LAST_MILISECOND);
+      calendar.set(Calendar.MILLISECOND, LAST_MILLISECOND);
       end = calendar.getTimeInMillis();
     }
     return new long[]{start, end};
@@ -124,9 +124,8 @@ final class CalendarTimeUtil {
    * @return The array of all the days in the month.
    */
   public static TimeIntervalDescription[] getAllDaysForMonth(TimeInterval theMonth) {
-    TimeIntervalDescription[] days = null;
     int[] offsets = getDayOffsetsForMonth(theMonth);
-    days = new TimeIntervalDescription[offsets.length];
+    TimeIntervalDescription[] days = new TimeIntervalDescription[offsets.length];
     long initialTime = System.currentTimeMillis();
     Calendar calendar = new GregorianCalendar();
     for (int i = 0; i < days.length; i++) {
@@ -149,7 +148,7 @@ final class CalendarTimeUtil {
    * @return An array of unix times representing bounds of time intervals.
    */
   public static long[][] getTimeIntervals(TimeInterval timeInterval, Granularity granularity) {
-    long[][] timeIntervals = (long[][]) null;
+    long[][] timeIntervals = null;
     long start = 0;
     long end = 0;
     Calendar calendar = new GregorianCalendar();

@@ -79,7 +79,7 @@ public class DbUtil {
 	 * 
 	 * @return any exception encountered during H2 loading. 
 	 */
-	private static Exception initDBSuport() {
+	private static Exception initDBSupport() {
 		// The exception is returned rather than thrown so that the constructor can wrap it in an
 		// SQLException.
 		Exception toReturn = null;	
@@ -108,7 +108,7 @@ public class DbUtil {
 		// opens and closes its own connection, so without this setting the database would close
 		// and reopen between calls.
 		dbURL = "jdbc:h2:file:" + dbFilePath+";USER=sa;DB_CLOSE_DELAY=-1";
-		Exception e = initDBSuport();
+		Exception e = initDBSupport();
 		if (e != null)
 			throw new SQLException("Database Support is not available !", e);
 		
@@ -268,11 +268,10 @@ public class DbUtil {
 	 */
 	public String[] getToEmailAddresses() throws SQLException {
 		List<String> emails = new ArrayList<String>();
-		String toString = getEmailAddress(Kind.TO);
-		StringTokenizer stk = new StringTokenizer(toString, ", ", false);
+		String toAddresses = getEmailAddress(Kind.TO);
+		StringTokenizer stk = new StringTokenizer(toAddresses, ", ", false);
 		while (stk.hasMoreTokens()) {
-			String s = (String) stk.nextToken();
-			emails.add(s);
+			emails.add(stk.nextToken());
 		}
 		return emails.toArray(new String[0]);
 	}
@@ -362,8 +361,8 @@ public class DbUtil {
 				// isLicenseLockingAllowed reads.
 				stmt.executeUpdate("DELETE FROM licenseLocking;");
 				try(NamedParameterStatement insertStmt = new NamedParameterStatement(dbConn, "INSERT INTO licenseLocking ("+ENABLED+") "
-						+ "VALUES (:allowLicensLocking)")) {
-					insertStmt.setBoolean("allowLicensLocking", allowLicenseLocking);
+						+ "VALUES (:allowLicenseLocking)")) {
+					insertStmt.setBoolean("allowLicenseLocking", allowLicenseLocking);
 					insertStmt.executeUpdate();
 				}
 			}
@@ -529,22 +528,22 @@ public class DbUtil {
 			int peakUsage = 0;
 			int peakRejection = 0;
 			for (int dayIndex = 0; dayIndex < dayOffsetsForMonth.length; dayIndex++) {
-				int x = 0;
+				int hourValue = 0;
 				UsageData ud = allUsageData[dayIndex][hour];
 				if(ud != null){
-					x = (int) ud.getData();
+					hourValue = (int) ud.getData();
 				} else {
 					log.error("We have a NULL ALL usage data. Day: {} - hour: {}", dayIndex, hour);
 				}
-				peakUsage = Math.max(peakUsage, x);
+				peakUsage = Math.max(peakUsage, hourValue);
 				
 				ud = allRejectionData[dayIndex][hour];
 				if(ud != null){
-					x = (int) ud.getData();
+					hourValue = (int) ud.getData();
 				} else {
 					log.error("We have a NULL REJECTION usage data. Day: {} - hour: {}", dayIndex, hour);
 				}
-				peakRejection = Math.max(peakRejection, x);
+				peakRejection = Math.max(peakRejection, hourValue);
 			}
 			// The hour label is taken from the first day. This requires at least one day and a
 			// non-null entry for that day and hour.
