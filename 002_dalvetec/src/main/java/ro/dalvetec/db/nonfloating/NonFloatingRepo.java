@@ -388,7 +388,7 @@ public abstract class NonFloatingRepo extends AbstractRepo implements DBSupport 
           // Any difference from the stored spelling, case included, makes the stored name be
           // replaced with the given one.
           if (!name.equals(nameInDb)) {
-            updateUsernameToLowercaseInDB(dbConn, name);
+            replaceStoredUsernameInDB(dbConn, name);
           }
           isUserPresent = true;
         }
@@ -406,7 +406,7 @@ public abstract class NonFloatingRepo extends AbstractRepo implements DBSupport 
     }
   }
 
-  private static void updateUsernameToLowercaseInDB(final Connection dbConn, final String name) throws SQLException {
+  private static void replaceStoredUsernameInDB(final Connection dbConn, final String name) throws SQLException {
     try (NamedParameterStatement updateStmt = new NamedParameterStatement(dbConn,
         "UPDATE users SET name = :name WHERE lower(name) = lower(:name);")) {
       updateStmt.setString("name", name);
