@@ -370,7 +370,7 @@ public class LicenseInformation {
     Properties additionalProperties = new Properties();
     // Only a first component of exactly "Feedback" records the count as Number_of_Sites.
     if(components.get(0).equals("Feedback"))  {
-      additionalProperties.put("Number_of_Sites", String.valueOf(numberOfLicenses));
+      additionalProperties.put(LI_NUMBER_OF_SITES, String.valueOf(numberOfLicenses));
     }
     return additionalProperties;
   }
@@ -863,29 +863,29 @@ public class LicenseInformation {
 
     // Old style repeats the version per component. Example: components A, B with version 9 give
     // Component "A, B" and Version "9, 9". New style writes the version once.
-    StringBuilder buf1 = new StringBuilder();
-    StringBuilder buf2 = new StringBuilder();
+    StringBuilder componentList = new StringBuilder();
+    StringBuilder versionList = new StringBuilder();
     int size = components.size();
     for (int i = 0; i < size; i++)
     {
-      buf1.append(components.get(i));
+      componentList.append(components.get(i));
       if (isOldstyle) {
-        buf2.append(version);
+        versionList.append(version);
       }
       if (i < size - 1) {
-        buf1.append(", ");
+        componentList.append(", ");
         if (isOldstyle) {
-          buf2.append(", ");
+          versionList.append(", ");
         }
       }
     }
 
     if (! isOldstyle) {
-      buf2.append(version);
+      versionList.append(version);
     }
 
-    properties.put(LI_COMPONENT, buf1.toString());
-    properties.put(LI_VERSION, buf2.toString());
+    properties.put(LI_COMPONENT, componentList.toString());
+    properties.put(LI_VERSION, versionList.toString());
     // Added last, so any same-named key above is overwritten.
     properties.putAll(additionalProperties);
   }
